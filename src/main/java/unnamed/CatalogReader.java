@@ -90,7 +90,7 @@ public final class CatalogReader {
                             deleted = elementValues[j].equals("true");
                         }
                     }
-                    vector.addElement(new SafeEntry(title,
+                    vector.addElement(new RecordEntry(title,
                         content, created, lastModified, lastSynchronized, deleted));
                 }
                 break;

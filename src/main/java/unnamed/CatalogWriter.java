@@ -29,7 +29,7 @@ public final class CatalogWriter {
         xmlWriter.flush();
     }
     
-    public final void writeEntry(SafeEntry entry) throws IOException {
+    public final void writeEntry(RecordEntry entry) throws IOException {
         xmlWriter.startTag("", "EncryptedSafeElement");
         xmlWriter.startTag("", "Title");
         xmlWriter.text(entry.title);
@@ -38,13 +38,13 @@ public final class CatalogWriter {
         xmlWriter.text(entry.content);
         xmlWriter.endTag("", "Содержание");
         xmlWriter.startTag("", "Создан");
-        xmlWriter.text(Long.toString(entry.created));
+        xmlWriter.text(Long.toString(entry.creationTime));
         xmlWriter.endTag("", "Создан");
         xmlWriter.startTag("", "LastModified");
-        xmlWriter.text(Long.toString(entry.lastModified));
+        xmlWriter.text(Long.toString(entry.modifiedTime));
         xmlWriter.endTag("", "LastModified");
         xmlWriter.startTag("", "LastSynchronized");
-        xmlWriter.text(Long.toString(entry.lastSynchronized));
+        xmlWriter.text(Long.toString(entry.accessTime));
         xmlWriter.endTag("", "LastSynchronized");	
         xmlWriter.startTag("", "Удален");
         xmlWriter.text(new Boolean(entry.deleted).toString());

@@ -24,7 +24,7 @@ public final class SyncThread extends Thread {
             SyncService ss = new SyncService();
             ss._setProperty(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY,
                     "http://" + ac.host + ":8080/services/");
-            if(ss.verifyRootHash(safe.rootHash)) {
+            if(ss.verifyRootHash(safe.rootPasswordHash)) {
                 // отсылка удаленных записей
                 for(boolean moreItems = false; moreItems == false; ) {
                     moreItems = true;
@@ -36,7 +36,7 @@ public final class SyncThread extends Thread {
                         int recordId = re.nextRecordId();
                         ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(recordId));
                         DataInputStream dis = new DataInputStream(bais);
-                        SafeEntry se = new SafeEntry(dis.readUTF(), dis.readUTF(), dis.readLong(),
+                        RecordEntry se = new RecordEntry(dis.readUTF(), dis.readUTF(), dis.readLong(),
                             dis.readLong(), dis.readLong(), dis.readBoolean(), recordId);
 
                         // проверяем ли хоть одна запись помечена как удаленная только 10 элементам
@@ -54,7 +54,7 @@ public final class SyncThread extends Thread {
                     CatalogWriter cw = new CatalogWriter();
                     cw.writeHeader();
                     while(!entriesVector.isEmpty()) {
-                        SafeEntry se = (SafeEntry)entriesVector.firstElement();
+                        RecordEntry se = (RecordEntry)entriesVector.firstElement();
                         entriesVector.removeElementAt(0);
                         cw.writeEntry(se);
                         safe.deleteRecord2(se.recordId);
@@ -74,12 +74,12 @@ public final class SyncThread extends Thread {
                         int recordId = re.nextRecordId();
                         ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(recordId));
                         DataInputStream dis = new DataInputStream(bais);
-                        SafeEntry se = new SafeEntry(dis.readUTF(), dis.readUTF(), dis.readLong(),
+                        RecordEntry se = new RecordEntry(dis.readUTF(), dis.readUTF(), dis.readLong(),
                             dis.readLong(), dis.readLong(), dis.readBoolean(), recordId);
                         
                         // проверяем есть ли записи, которые не были синхронизированы, но модифицированы
-                        if(se.lastSynchronized < se.lastModified &&
-                               se.lastSynchronized == 0) {
+                        if(se.accessTime < se.modifiedTime &&
+                               se.accessTime == 0) {
                             moreItems = false;
                             if(entriesVector.size() < 10) {
                                 entriesVector.addElement(se);
@@ -93,11 +93,11 @@ public final class SyncThread extends Thread {
                     CatalogWriter cw = new CatalogWriter();
                     cw.writeHeader();
                     while(!entriesVector.isEmpty()) {
-                        SafeEntry se = (SafeEntry)entriesVector.firstElement();
+                        RecordEntry se = (RecordEntry)entriesVector.firstElement();
                         entriesVector.removeElementAt(0);
-                        se.lastSynchronized = System.currentTimeMillis();
+                        se.accessTime = System.currentTimeMillis();
                         safe.deleteRecord2(se.recordId);
-                        safe.saveRawRecord(se);
+                        safe.saveRecord(se);
                         cw.writeEntry(se);
                     }
                     cw.writeFooter();
@@ -114,13 +114,13 @@ public final class SyncThread extends Thread {
                         int recordId = re.nextRecordId();
                         ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(recordId));
                         DataInputStream dis = new DataInputStream(bais);
-                        SafeEntry se = new SafeEntry(dis.readUTF(), dis.readUTF(), dis.readLong(),
+                        RecordEntry se = new RecordEntry(dis.readUTF(), dis.readUTF(), dis.readLong(),
                             dis.readLong(), dis.readLong(), dis.readBoolean(), recordId);
                         
                         // проверяем есть ли записи, которые модифицированы после прошлой
                         // синхронизации и не помечены как удаленные, не более 10 элементов
-                        if(se.lastSynchronized < se.lastModified &&
-                               se.lastSynchronized != 0 &&
+                        if(se.accessTime < se.modifiedTime &&
+                               se.accessTime != 0 &&
                                se.deleted == false) {
                             moreItems = false;
                             if(entriesVector.size() < 10) {
@@ -135,11 +135,11 @@ public final class SyncThread extends Thread {
                     CatalogWriter cw = new CatalogWriter();
                     cw.writeHeader();
                     while(!entriesVector.isEmpty()) {
-                        SafeEntry se = (SafeEntry)entriesVector.firstElement();
+                        RecordEntry se = (RecordEntry)entriesVector.firstElement();
                         entriesVector.removeElementAt(0);
-                        se.lastSynchronized = System.currentTimeMillis();
+                        se.accessTime = System.currentTimeMillis();
                         safe.deleteRecord2(se.recordId);
-                        safe.saveRawRecord(se);
+                        safe.saveRecord(se);
                         cw.writeEntry(se);
                     }
                     cw.writeFooter();
@@ -157,8 +157,8 @@ public final class SyncThread extends Thread {
                     }
                     
                     for(int i = 0; i < entries.size(); i++) {
-                        SafeEntry se = (SafeEntry)entries.elementAt(i);
-                        safe.removeRecord(se);
+                        RecordEntry se = (RecordEntry)entries.elementAt(i);
+                        safe.deleteMatchingEntry(se);
                     }
                 }
                 
@@ -172,8 +172,8 @@ public final class SyncThread extends Thread {
                     }
                     
                     for(int i = 0; i < entries.size(); i++) {
-                        SafeEntry se = (SafeEntry)entries.elementAt(i);
-                        safe.saveRawRecord(se);
+                        RecordEntry se = (RecordEntry)entries.elementAt(i);
+                        safe.saveRecord(se);
                     }
                 }
                 
@@ -187,21 +187,21 @@ public final class SyncThread extends Thread {
                     }
                     
                     for(int i = 0; i < entries.size(); i++) {
-                        SafeEntry se = (SafeEntry)entries.elementAt(i);
-                        safe.removeRecord(se);
-                        safe.saveRawRecord(se);                        
+                        RecordEntry se = (RecordEntry)entries.elementAt(i);
+                        safe.deleteMatchingEntry(se);
+                        safe.saveRecord(se);                        
                     }
                 }
                 
                 // обновляем список в экране Safe                
                 safe.refreshList();
-                Alert al = new Alert("Safe - Инфо", "Синхронизация закончена.", null,
+                Alert al = new Alert("Safe - Info", "Synchronization finished.", null,
                     AlertType.INFO);
                 al.setTimeout(1500);
                 safe.showAlert(al);
             } else {
-                Alert al = new Alert("Safe - Ошибка", "Пароли корня не равны. " +
-                        "Процесс синхронизации прерван.", null, AlertType.ERROR);
+                Alert al = new Alert("Safe - Error", "Root passwords are not equal. " +
+                        "Synchronization aborted.", null, AlertType.ERROR);
                 al.setTimeout(Alert.FOREVER);
                 safe.showAlert(al);
             }

@@ -43,7 +43,6 @@ import unnamed.ImportThread;
 import unnamed.PaddedBlockCipher;
 import unnamed.RecordEntry;
 import unnamed.SettingsScreen;
-import unnamed.StoredEntry;
 import unnamed.SyncThread;
 
 /**
@@ -354,7 +353,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
         }
 	}
 
-    public final void saveRecord(StoredEntry re) {
+    public final void saveRecord(RecordEntry re) {
         try {
             // Open the database, or if it does not exist, create it
             RecordStore database = RecordStore.openRecordStore("safe", true);
@@ -402,7 +401,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 		}
 	}
 
-    public final boolean deleteMatchingEntry(StoredEntry re) {
+    public final boolean deleteMatchingEntry(RecordEntry re) {
         try {
             // Open the database, or if it does not exist, create it
             RecordStore database = RecordStore.openRecordStore("safe", true);
@@ -411,7 +410,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
                 int id = rs.nextRecordId();
                 ByteArrayInputStream is = new ByteArrayInputStream(database.getRecord(id));
                 DataInputStream dis = new DataInputStream(is);
-                StoredEntry re2 = new StoredEntry(
+                RecordEntry re2 = new RecordEntry(
                         dis.readUTF(),
                         dis.readUTF(),
                         dis.readLong(),

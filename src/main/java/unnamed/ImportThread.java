@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
-public final class FileImportThread extends Thread {
+public final class ImportThread extends Thread {
     private Display display;
     private Safe safe;
     private String fileName;
     
-    public FileImportThread(Display display, Safe safe, String fileName) {
+    public ImportThread(Display display, Safe safe, String fileName) {
         this.display = display;
         this.safe = safe;
         this.fileName = fileName;
@@ -28,57 +28,58 @@ public final class FileImportThread extends Thread {
                     fileName);
             
             if(!fc.exists()) {
-                Alert al = new Alert("Safe -  Предупреждение",
-                        "Файл не существует. Пожалуйста выберите другое имя " +
-                        "файла и повторите.", null, AlertType.WARNING);
+                Alert al = new Alert("Safe - Warning",
+                        "File does not exist. Please choose another file " +
+                        "name and retry.", null, AlertType.WARNING);
                 al.setTimeout(Alert.FOREVER);
-                display.setCurrent(al);
+                safe.showAlert(al);
+                return;
             }
             
             if(!fc.canRead()) {
-                Alert al = new Alert("Safe -  Предупреждение",
-                        "Файл не читаемый. Пожалуйста выберите другое имя " +
-                        "файла и повторите.", null, AlertType.WARNING);
+                Alert al = new Alert("Safe - Warning",
+                        "File is not readable. Please choose another file " +
+                        "name and retry.", null, AlertType.WARNING);
                 al.setTimeout(Alert.FOREVER);
-                display.setCurrent(al);
+                safe.showAlert(al);
                 return;
             }
             
             CatalogReader cr = new CatalogReader();
             Vector items = cr.parseStream(fc.openInputStream());
             for(int i = 0; i < items.size(); i++) {
-                SafeEntry se = (SafeEntry)items.elementAt(i);
-                safe.saveRawRecord(se);
+                RecordEntry se = (RecordEntry)items.elementAt(i);
+                safe.saveRecord(se);
             }
             
             fc.close();
             
             safe.refreshList();
 
-            Alert al = new Alert("Safe - Инфо", "Импорт закончен.", null,
+            Alert al = new Alert("Safe - Info", "Import finished.", null,
                 AlertType.INFO);
             al.setTimeout(1500);
             safe.showAlert(al);
         } catch(IOException ioe) {
             ioe.printStackTrace();
             System.out.println(ioe.getMessage());
-            Alert al = new Alert("Safe - Ошибка", "Ошибка при вызове к " +
-                    "файлу. Импорт не закончен." + ioe.getMessage() + "...",
+            Alert al = new Alert("Safe - Error", "Error while accessing " +
+                    "the file. Import not finished." + ioe.getMessage() + "...",
                     null, AlertType.ERROR);
             al.setTimeout(Alert.FOREVER);
             safe.showAlert(al);
         } catch(SecurityException se) {
             System.out.println(se.getMessage());
-            Alert al = new Alert("Safe - Ошибка", "Ошибка, при получении " +
-                    "доступа к файлу из-за исключения безопасности." + 
+            Alert al = new Alert("Safe - Error", "Error: access to the " +
+                    "file was denied for security reasons." + 
                     se.getMessage() + "...", null, AlertType.ERROR);
             al.setTimeout(Alert.FOREVER);
             safe.showAlert(al);
         } catch(CatalogFormatException cfe) {
             cfe.printStackTrace();
             System.out.println(cfe.getMessage());
-            Alert al = new Alert("Safe - Ошибка", "Ошибка, при анализе файла. " +
-                    "Импорт не закончен." + cfe.getMessage() + "...", null,
+            Alert al = new Alert("Safe - Error", "Error while parsing the file. " +
+                    "Import not finished." + cfe.getMessage() + "...", null,
                     AlertType.ERROR);
             al.setTimeout(Alert.FOREVER);
             safe.showAlert(al);

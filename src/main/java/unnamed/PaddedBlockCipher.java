@@ -5,7 +5,7 @@ package unnamed;
  * Размер буфера равен размеру блока базового шифра.
  * Буфер автоматически сбрасывается после каждой операции doFinal.
  */
-public final class BlockCipherBuffer extends CipherBase{
+public final class PaddedBlockCipher extends BufferedCipher{
 
   /** Дополнение данных байтами */
   public BlockPadding padding;
@@ -16,7 +16,7 @@ public final class BlockCipherBuffer extends CipherBase{
    * cipher  the cipher to be used as the basis of the buffering.
    * padding the padding to be used with the buffering.
    */
-  private BlockCipherBuffer(
+  private PaddedBlockCipher(
       BlockCipherEngine    cipher,
       BlockPadding padding)
   {
@@ -26,7 +26,7 @@ public final class BlockCipherBuffer extends CipherBase{
       this.bufOff   = 0;
   }
   
-  public BlockCipherBuffer(
+  public PaddedBlockCipher(
       BlockCipherEngine    cipher)
   {
       this(cipher, new BlockPadding());
@@ -178,12 +178,12 @@ public final class BlockCipherBuffer extends CipherBase{
    *
    * DataLengthException - если длина выходного массива недостаточна
    * (при шифровании) или последний блок неполон (при дешифровании).
-   * InvalidCipherTextException - при ошибке обработки дополнения.
+   * CipherException - при ошибке обработки дополнения.
    */
   public final int doFinal(
       byte[]     out,
       int     outOff)
-      throws DataLengthException, IllegalStateException, InvalidCipherTextException
+      throws DataLengthException, IllegalStateException, CipherException
   {
       int blockSize = cipher.getBlockSize();
       int resultLen = 0;
