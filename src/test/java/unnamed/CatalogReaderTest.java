@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class CatalogReaderTest {
+    @Test
+    public void readsAnIndentedCatalog() throws Exception {
+        String catalog = "<?xml version='1.0' encoding='UTF-8' ?>\n<SafeCatalog version=\"2\">\n"
+            + "  <EncryptedSafeElement>\n    <Title>VGl0bGU=</Title>\n    <Содержание>Qm9keQ==</Содержание>\n"
+            + "    <Создан>11</Создан>\n    <LastModified>22</LastModified>\n"
+            + "    <LastSynchronized>33</LastSynchronized>\n    <Удален>true</Удален>\n"
+            + "  </EncryptedSafeElement>\n</SafeCatalog>\n";
+        Vector entries = new CatalogReader().parse(catalog);
+        assertEquals(1, entries.size());
+        RecordEntry entry = (RecordEntry) entries.elementAt(0);
+        assertEquals("VGl0bGU=", entry.title);
+        assertEquals("Qm9keQ==", entry.content);
+        assertEquals(11, entry.creationTime);
+        assertEquals(22, entry.modifiedTime);
+        assertEquals(33, entry.accessTime);
+        assertTrue(entry.deleted);
+    }
+}
