@@ -74,21 +74,17 @@ public final class Device {
     /** Waits until the screen has the title, or the alert the text; returns that screen. */
     public static Displayable waitFor(String text) {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause()) {
-            if (text.equals(textOf(screen(), text))) {
-                return screen();
+            Displayable d = screen();
+            if (d instanceof Alert ? textOf(d).startsWith(text) : text.equals(textOf(d))) {
+                return d;
             }
         }
-        fail("expected \"" + text + "\", shown \"" + textOf(screen(), "") + "\"");
+        fail("expected \"" + text + "\", shown \"" + textOf(screen()) + "\"");
         return null;
     }
 
-    /** The title of a screen; the text of an alert, up to the length expected. */
-    private static String textOf(Displayable d, String expected) {
-        if (d instanceof Alert) {
-            String text = ((Alert) d).getString();
-            return text.startsWith(expected) ? expected : text;
-        }
-        return d.getTitle();
+    private static String textOf(Displayable d) {
+        return d instanceof Alert ? ((Alert) d).getString() : d.getTitle();
     }
 
     /** Presses the command with the label, waiting until the screen shows it. */
@@ -105,7 +101,7 @@ public final class Device {
                 return;
             }
         }
-        fail("no command " + label + " on " + textOf(screen(), ""));
+        fail("no command " + label + " on " + textOf(screen()));
     }
 
     public static Command command(String label) {
