@@ -12,12 +12,10 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
 public final class ImportThread extends Thread {
-    private Display display;
     private Safe safe;
     private String fileName;
     
     public ImportThread(Display display, Safe safe, String fileName) {
-        this.display = display;
         this.safe = safe;
         this.fileName = fileName;
     }
