@@ -590,6 +590,10 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 						try {
 							RecordStore database = RecordStore.openRecordStore("safe", true);
 							RecordEnumeration rs = database.enumerateRecords(null, null, false);
+							// Entries are written only once all of them are encrypted again: an error leaves all under the old key
+							int[] ids = new int[rs.numRecords()];
+							byte[][] records = new byte[ids.length][];
+							int count = 0;
 							while (rs.hasNextElement()) {
 								int id = rs.nextRecordId();
 								ByteArrayInputStream is = new ByteArrayInputStream(database.getRecord(id));
@@ -613,7 +617,11 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 								os.writeLong(accessTime);
 								os.writeBoolean(deleted);
 					            byte[] b = baos.toByteArray();
-								database.setRecord(id, b, 0, b.length);
+								ids[count] = id;
+								records[count++] = b;
+							}
+							for (int i = 0; i < count; i++) {
+								database.setRecord(ids[i], records[i], 0, records[i].length);
 							}
 							database.closeRecordStore();
 						}
@@ -624,6 +632,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 									null, AlertType.ERROR);
 							errorAlert.setTimeout(Alert.FOREVER);
 							display.setCurrent(errorAlert);
+							return;
 						} catch (IOException e) {
 							Alert errorAlert = new Alert("Safe - Error",
 									"Problem with writing data into the recordstore."+
@@ -631,6 +640,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 									null, AlertType.ERROR);
 							errorAlert.setTimeout(Alert.FOREVER);
 							display.setCurrent(errorAlert);
+							return;
 				       }
 						masterPassword = newPasswordField.getString();
 						

@@ -68,7 +68,7 @@ public class SafeTest {
     }
 
     @Test
-    public void changeRootPasswordEncryptsEntriesAgain() {
+    public void changeRootPasswordEncryptsEntriesAgain() throws Exception {
         start();
         create("old");
         add("mail", "secret ж");
@@ -104,5 +104,29 @@ public class SafeTest {
         open("mail");
         waitFor("Safe - mail");
         assertEquals("secret ж", field("Content:").getString());
+        press("Back");
+        press("Exit");
+
+        start();
+        RecordStore records = RecordStore.openRecordStore("safe", false);
+        int unreadable = records.addRecord(new byte[] {0}, 0, 1);
+        records.closeRecordStore();
+        waitFor("Safe - Password");
+        press("Change root password");
+        waitFor("Safe - Change Root Password");
+        type("Current root password:", "new");
+        type("New root password:", "newer");
+        type("Verify new root password:", "newer");
+        press("Ok");
+        waitFor("Problem with writing data into the recordstore.");
+        press("Done");
+        records = RecordStore.openRecordStore("safe", false);
+        records.deleteRecord(unreadable);
+        records.closeRecordStore();
+        press("Cancel");
+        login("new");
+        open("mail");
+        waitFor("Safe - mail");
+        assertEquals("an error leaves every entry under the old root password", "secret ж", field("Content:").getString());
     }
 }
