@@ -206,6 +206,11 @@ public final class SyncThread extends Thread {
                 safe.showAlert(al);
             }
         } catch(Exception e) {
+            Alert al = new Alert("Safe - Error", "Error while synchronizing. " +
+                    "Synchronization not finished." + e.getMessage() + "...",
+                    null, AlertType.ERROR);
+            al.setTimeout(Alert.FOREVER);
+            safe.showAlert(al);
         }
     }
 }

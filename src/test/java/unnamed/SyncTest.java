@@ -126,7 +126,7 @@ public class SyncTest {
     }
 
     @Test
-    public void otherRootPasswordOnTheServerStopsTheSynchronization() throws Exception {
+    public void otherRootPasswordOrNoServerStopsTheSynchronization() throws Exception {
         startServer("other");
         wipe();
         start();
@@ -135,5 +135,8 @@ public class SyncTest {
         add("a", "1");
         synchronize("Root passwords are not equal. Synchronization aborted.");
         assertFalse("nothing is sent", new File(folder, "safe.xml").exists());
+        press("Done");
+        stopServer();
+        synchronize("Error while synchronizing. Synchronization not finished.");
     }
 }
