@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public final class CatalogReader {
     public final Vector parse(String catalog) throws CatalogFormatException, IOException {
-        ByteArrayInputStream bais = new ByteArrayInputStream(catalog.getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(catalog.getBytes("UTF-8"));
         return parseStream(bais);
     }
     

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 
 public final class CatalogWriter {
     private XmlWriter xmlWriter = new XmlWriter();
@@ -54,7 +55,11 @@ public final class CatalogWriter {
     
     public final String toString() {
         if(baos != null)
-            return baos.toString();
+            try {
+                return new String(baos.toByteArray(), "UTF-8");
+            } catch(UnsupportedEncodingException e) {
+                return baos.toString();
+            }
         else
             return xmlWriter.toString();
     }

@@ -24,4 +24,13 @@ public class CatalogReaderTest {
         assertEquals(33, entry.accessTime);
         assertTrue(entry.deleted);
     }
+
+    @Test
+    public void writtenCatalogIsUnicodeText() throws Exception {
+        CatalogWriter cw = new CatalogWriter();
+        cw.writeHeader();
+        cw.writeEntry(new RecordEntry("VGl0bGU=", "Qm9keQ==", 11, 22, 33, false));
+        cw.writeFooter();
+        assertTrue(cw.toString(), cw.toString().contains("<Содержание>Qm9keQ==</Содержание>"));
+    }
 }
