@@ -3,6 +3,7 @@ package unnamed;
 import de.elsato.safe.Safe;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -31,6 +32,7 @@ public final class ImportThread extends Thread {
                         "name and retry.", null, AlertType.WARNING);
                 al.setTimeout(Alert.FOREVER);
                 safe.showAlert(al);
+                fc.close();
                 return;
             }
             
@@ -40,11 +42,14 @@ public final class ImportThread extends Thread {
                         "name and retry.", null, AlertType.WARNING);
                 al.setTimeout(Alert.FOREVER);
                 safe.showAlert(al);
+                fc.close();
                 return;
             }
             
             CatalogReader cr = new CatalogReader();
-            Vector items = cr.parseStream(fc.openInputStream());
+            InputStream is = fc.openInputStream();
+            Vector items = cr.parseStream(is);
+            is.close();
             for(int i = 0; i < items.size(); i++) {
                 RecordEntry se = (RecordEntry)items.elementAt(i);
                 safe.saveRecord(se);

@@ -125,14 +125,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 		byte[] out = new byte[cipher.getOutputSize(text.length)];
 		int wrote = cipher.processBytes(text, 0, text.length, out, 0);
 		try {
-			cipher.doFinal(out, wrote);
+			wrote += cipher.doFinal(out, wrote);
 		}
 		catch (CipherException ce) {
 			System.out.println("Exception: "+ce.toString());
 			ce.printStackTrace();
 		}
-		String result = new String(out);
-		return result.trim();
+		String result = new String(out, 0, wrote);
+		return result;
 	}
 
 	public void startApp() {
@@ -182,7 +182,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 			Alert errorAlert = new Alert("Safe - Error", "MD5 error",
 					null, AlertType.ERROR);
 			errorAlert.setTimeout(Alert.FOREVER);
-			display.setCurrent(errorAlert, entryList);
+			display.setCurrent(errorAlert);
 		}
 	}
 
@@ -419,6 +419,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
                         dis.readBoolean());
                 if (re.creationTime == re2.creationTime) {
                     database.deleteRecord(id);
+                    database.closeRecordStore();
                     return true;
                 }
             }
@@ -707,6 +708,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 				// Get the ID of the currently selected list item.  This is needed to delete the
 				// list item
 				final RecordEntry re = loadEntry(recordIds[entryList.getSelectedIndex()]);
+				if (re == null) return;
 				final Form deleteForm = new Form("Safe - Delete Entry");
 				StringItem warningString = new StringItem("Warning:", "Do you really want to delete the entry with title \""
 						+ re.title + "\"?");
@@ -722,6 +724,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 
 			if (com == confirmDeleteCommand) {
 				RecordEntry re = loadEntry(recordIds[entryList.getSelectedIndex()]);
+				if (re == null) return;
 				re.deleted = true;
 				this.deleteRecord2(re.recordId);
 				saveEntry(re);
@@ -763,6 +766,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 
 			if (com == List.SELECT_COMMAND) {
 				RecordEntry re = (RecordEntry)loadEntry(recordIds[entryList.getSelectedIndex()]);
+				if (re == null) return;
 				selectedEntry = re;
 				final Form displayForm = new Form("Safe - " + re.title);
 				titleField = new TextField("Title:", re.title, 128, 0);
