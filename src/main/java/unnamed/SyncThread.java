@@ -57,7 +57,7 @@ public final class SyncThread extends Thread {
                         RecordEntry se = (RecordEntry)entriesVector.firstElement();
                         entriesVector.removeElementAt(0);
                         cw.writeEntry(se);
-                        safe.deleteRecord2(se.recordId);
+                        safe.deleteRecord(se.recordId);
                     }
                     cw.writeFooter();
                     ss.sendDeleted(cw.toString());
@@ -96,7 +96,7 @@ public final class SyncThread extends Thread {
                         RecordEntry se = (RecordEntry)entriesVector.firstElement();
                         entriesVector.removeElementAt(0);
                         se.accessTime = System.currentTimeMillis();
-                        safe.deleteRecord2(se.recordId);
+                        safe.deleteRecord(se.recordId);
                         safe.saveRecord(se);
                         cw.writeEntry(se);
                     }
@@ -138,7 +138,7 @@ public final class SyncThread extends Thread {
                         RecordEntry se = (RecordEntry)entriesVector.firstElement();
                         entriesVector.removeElementAt(0);
                         se.accessTime = System.currentTimeMillis();
-                        safe.deleteRecord2(se.recordId);
+                        safe.deleteRecord(se.recordId);
                         safe.saveRecord(se);
                         cw.writeEntry(se);
                     }

@@ -386,7 +386,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
         }
     }
 
-	public final void deleteRecord2(int id) {
+	public final void deleteRecord(int id) {
 		try {
 			RecordStore database = RecordStore.openRecordStore("safe", true);
 			database.deleteRecord(id);
@@ -726,7 +726,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 				RecordEntry re = loadEntry(recordIds[entryList.getSelectedIndex()]);
 				if (re == null) return;
 				re.deleted = true;
-				this.deleteRecord2(re.recordId);
+				this.deleteRecord(re.recordId);
 				saveEntry(re);
 				refreshList();
 				display.setCurrent(entryList);
@@ -791,7 +791,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 				selectedEntry.content = contentField.getString();
 				if ((selectedEntry.title.length() <= 128) && (selectedEntry.content.length() <= 1024)) {
 					selectedEntry.modifiedTime = System.currentTimeMillis();
-					this.deleteRecord2(selectedEntry.recordId);
+					this.deleteRecord(selectedEntry.recordId);
 					saveEntry(selectedEntry);
 					refreshList();
 					display.setCurrent(entryList);
