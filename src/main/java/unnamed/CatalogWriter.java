@@ -45,7 +45,7 @@ public final class CatalogWriter {
         xmlWriter.text(Long.toString(entry.modifiedTime));
         xmlWriter.endTag("", "LastModified");
         xmlWriter.startTag("", "LastSynchronized");
-        xmlWriter.text(Long.toString(entry.accessTime));
+        xmlWriter.text(Long.toString(entry.synchronizedTime));
         xmlWriter.endTag("", "LastSynchronized");	
         xmlWriter.startTag("", "Удален");
         xmlWriter.text(new Boolean(entry.deleted).toString());

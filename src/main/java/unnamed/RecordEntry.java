@@ -10,7 +10,7 @@ public class RecordEntry {
     public String content;
     public long creationTime;
     public long modifiedTime;
-    public long accessTime;
+    public long synchronizedTime;
     public boolean deleted;
     public int recordId;
 
@@ -21,17 +21,17 @@ public class RecordEntry {
     }
 
     public RecordEntry(String title, String content, long creationTime, long modifiedTime,
-            long accessTime, boolean deleted) {
-        this(title, content, creationTime, modifiedTime, accessTime, deleted, 0);
+            long synchronizedTime, boolean deleted) {
+        this(title, content, creationTime, modifiedTime, synchronizedTime, deleted, 0);
     }
 
     public RecordEntry(String title, String content, long creationTime, long modifiedTime,
-            long accessTime, boolean deleted, int recordId) {
+            long synchronizedTime, boolean deleted, int recordId) {
         this.title = title;
         this.content = content;
         this.creationTime = creationTime;
         this.modifiedTime = modifiedTime;
-        this.accessTime = accessTime;
+        this.synchronizedTime = synchronizedTime;
         this.deleted = deleted;
         this.recordId = recordId;
     }

@@ -78,8 +78,8 @@ public final class SyncThread extends Thread {
                             dis.readLong(), dis.readLong(), dis.readBoolean(), recordId);
                         
                         // проверяем есть ли записи, которые не были синхронизированы, но модифицированы
-                        if(se.accessTime < se.modifiedTime &&
-                               se.accessTime == 0) {
+                        if(se.synchronizedTime < se.modifiedTime &&
+                               se.synchronizedTime == 0) {
                             moreItems = false;
                             if(entriesVector.size() < 10) {
                                 entriesVector.addElement(se);
@@ -95,7 +95,7 @@ public final class SyncThread extends Thread {
                     while(!entriesVector.isEmpty()) {
                         RecordEntry se = (RecordEntry)entriesVector.firstElement();
                         entriesVector.removeElementAt(0);
-                        se.accessTime = System.currentTimeMillis();
+                        se.synchronizedTime = System.currentTimeMillis();
                         safe.deleteRecord(se.recordId);
                         safe.saveRecord(se);
                         cw.writeEntry(se);
@@ -119,8 +119,8 @@ public final class SyncThread extends Thread {
                         
                         // проверяем есть ли записи, которые модифицированы после прошлой
                         // синхронизации и не помечены как удаленные, не более 10 элементов
-                        if(se.accessTime < se.modifiedTime &&
-                               se.accessTime != 0 &&
+                        if(se.synchronizedTime < se.modifiedTime &&
+                               se.synchronizedTime != 0 &&
                                se.deleted == false) {
                             moreItems = false;
                             if(entriesVector.size() < 10) {
@@ -137,7 +137,7 @@ public final class SyncThread extends Thread {
                     while(!entriesVector.isEmpty()) {
                         RecordEntry se = (RecordEntry)entriesVector.firstElement();
                         entriesVector.removeElementAt(0);
-                        se.accessTime = System.currentTimeMillis();
+                        se.synchronizedTime = System.currentTimeMillis();
                         safe.deleteRecord(se.recordId);
                         safe.saveRecord(se);
                         cw.writeEntry(se);

@@ -21,7 +21,7 @@ public class CatalogReaderTest {
         assertEquals("Qm9keQ==", entry.content);
         assertEquals(11, entry.creationTime);
         assertEquals(22, entry.modifiedTime);
-        assertEquals(33, entry.accessTime);
+        assertEquals(33, entry.synchronizedTime);
         assertTrue(entry.deleted);
     }
 

@@ -330,7 +330,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 			os.writeUTF(new String(Base64Codec.encode(temp2)));
 			os.writeLong(re.creationTime);
 			os.writeLong(re.modifiedTime);
-			os.writeLong(re.accessTime);
+			os.writeLong(re.synchronizedTime);
 			os.writeBoolean(re.deleted);
 			byte[] b = baos.toByteArray();
 			database.addRecord(b, 0, b.length);
@@ -363,7 +363,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
             os.writeUTF(re.content);
             os.writeLong(re.creationTime);
             os.writeLong(re.modifiedTime);
-            os.writeLong(re.accessTime);
+            os.writeLong(re.synchronizedTime);
             os.writeBoolean(re.deleted);
             byte[] b = baos.toByteArray();
             database.addRecord(b, 0, b.length);
@@ -603,7 +603,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 								String content = dis.readUTF();
 								long creationTime = dis.readLong();
 								long modifiedTime = dis.readLong();
-								long accessTime = dis.readLong();
+								long synchronizedTime = dis.readLong();
 								boolean deleted = dis.readBoolean();
 								String titleDecrypted = decrypt(Base64Codec.encode(masterPassword.getBytes()), Base64Codec.decode(title));
 								String contentDecrypted = decrypt(Base64Codec.encode(masterPassword.getBytes()), Base64Codec.decode(content));
@@ -615,7 +615,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 								os.writeUTF(new String(Base64Codec.encode(temp2)));
 								os.writeLong(creationTime);
 								os.writeLong(modifiedTime);
-								os.writeLong(accessTime);
+								os.writeLong(synchronizedTime);
 								os.writeBoolean(deleted);
 					            byte[] b = baos.toByteArray();
 								ids[count] = id;
