@@ -131,8 +131,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 			System.out.println("Exception: "+ce.toString());
 			ce.printStackTrace();
 		}
-		String result = new String(out, 0, wrote);
-		return result;
+		return new String(out, 0, wrote);
 	}
 
 	public void startApp() {
@@ -495,10 +494,10 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 						if (newPasswordField.getString().equals(verifyPasswordField.getString())) {
 							try {
 								byte[] in = newPasswordField.getString().getBytes();
-								Digest x = new HashDigest();
-								x.update(in, 0, in.length);
-								byte[] out = new byte[x.getDigestSize()];
-								x.doFinal(out, 0);
+								Digest digest = new HashDigest();
+								digest.update(in, 0, in.length);
+								byte[] out = new byte[digest.getDigestSize()];
+								digest.doFinal(out, 0);
 								rootPasswordHash = new String(Base64Codec.encode(out));
 								masterPassword = newPasswordField.getString();
 								RecordStore databaseMd5 = RecordStore.openRecordStore("md5", true);
@@ -646,10 +645,10 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 						masterPassword = newPasswordField.getString();
 						
 						byte[] in = newPasswordField.getString().getBytes();
-						Digest x = new HashDigest();
-						x.update(in, 0, in.length);
-						byte[] out = new byte[x.getDigestSize()];
-						x.doFinal(out, 0);
+						Digest digest = new HashDigest();
+						digest.update(in, 0, in.length);
+						byte[] out = new byte[digest.getDigestSize()];
+						digest.doFinal(out, 0);
 						rootPasswordHash = new String(Base64Codec.encode(out));
 						try {
 							RecordStore databaseMd5 = RecordStore.openRecordStore("md5", true);
@@ -765,7 +764,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 			}
 
 			if (com == List.SELECT_COMMAND) {
-				RecordEntry re = (RecordEntry)loadEntry(recordIds[entryList.getSelectedIndex()]);
+				RecordEntry re = loadEntry(recordIds[entryList.getSelectedIndex()]);
 				if (re == null) return;
 				selectedEntry = re;
 				final Form displayForm = new Form("Safe - " + re.title);
@@ -911,8 +910,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 			}
 			
 			if (com == settingsCommand) {
-				SettingsScreen as = new SettingsScreen(this);
-				display.setCurrent(as);
+				display.setCurrent(new SettingsScreen(this));
 			}
 	}
 
