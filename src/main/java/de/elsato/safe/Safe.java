@@ -205,11 +205,11 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 				names = new String[re.numRecords()];
 			}
 			int count = 0;
-			for (int i = 0; re.hasNextElement(); i++) {
+			while (re.hasNextElement()) {
 				int actId = re.nextRecordId();
 				ByteArrayInputStream is = new ByteArrayInputStream(database.getRecord(actId));
 				DataInputStream dis = new DataInputStream(is);
-				RecordEntry re2 = new RecordEntry(
+				RecordEntry entry = new RecordEntry(
 						decrypt(Base64Codec.encode(masterPassword.getBytes()), Base64Codec.decode(dis.readUTF())),
 						decrypt(Base64Codec.encode(masterPassword.getBytes()), Base64Codec.decode(dis.readUTF())),
 						dis.readLong(),
@@ -217,20 +217,20 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 						dis.readLong(),
 						dis.readBoolean(),
 						actId);
-				if (!re2.deleted) {
+				if (!entry.deleted) {
 					ids[count] = actId;
-					names[count] = re2.title;
+					names[count] = entry.title;
 					count++;
 				}
 				}
 			database.closeRecordStore();
 			recordIds = new int[count];
 			System.arraycopy(ids, 0, recordIds, 0, count);
-			String[] names2 = new String[count];
-			System.arraycopy(names, 0, names2, 0, count);
-			if (names2.length > 0) sortByTitle(names2, recordIds);
-			for (int j = 0; j < names2.length; j++) {
-				entryList.append(names2[j], null);
+			String[] titles = new String[count];
+			System.arraycopy(names, 0, titles, 0, count);
+			if (titles.length > 0) sortByTitle(titles, recordIds);
+			for (int j = 0; j < titles.length; j++) {
+				entryList.append(titles[j], null);
 			}
 		}
 		catch (Exception e) {
@@ -323,10 +323,10 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 			RecordStore database = RecordStore.openRecordStore("safe", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(baos);
-			byte[] temp1 = encrypt(Base64Codec.encode(masterPassword.getBytes()), re.title);
-			os.writeUTF(new String(Base64Codec.encode(temp1)));
-			byte[] temp2 = encrypt(Base64Codec.encode(masterPassword.getBytes()), re.content);
-			os.writeUTF(new String(Base64Codec.encode(temp2)));
+			byte[] encryptedTitle = encrypt(Base64Codec.encode(masterPassword.getBytes()), re.title);
+			os.writeUTF(new String(Base64Codec.encode(encryptedTitle)));
+			byte[] encryptedContent = encrypt(Base64Codec.encode(masterPassword.getBytes()), re.content);
+			os.writeUTF(new String(Base64Codec.encode(encryptedContent)));
 			os.writeLong(re.creationTime);
 			os.writeLong(re.modifiedTime);
 			os.writeLong(re.synchronizedTime);
@@ -409,14 +409,14 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
                 int id = rs.nextRecordId();
                 ByteArrayInputStream is = new ByteArrayInputStream(database.getRecord(id));
                 DataInputStream dis = new DataInputStream(is);
-                RecordEntry re2 = new RecordEntry(
+                RecordEntry stored = new RecordEntry(
                         dis.readUTF(),
                         dis.readUTF(),
                         dis.readLong(),
                         dis.readLong(),
                         dis.readLong(),
                         dis.readBoolean());
-                if (re.creationTime == re2.creationTime) {
+                if (re.creationTime == stored.creationTime) {
                     database.deleteRecord(id);
                     database.closeRecordStore();
                     return true;
@@ -538,12 +538,12 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 						}
 					}
 					else {
-						byte[] in2 = rootPasswordField.getString().getBytes();
-						Digest x2 = new HashDigest();
-						x2.update(in2, 0, in2.length);
-						byte[] out2 = new byte[x2.getDigestSize()];
-						x2.doFinal(out2, 0);
-						if (rootPasswordHash.equals(new String(Base64Codec.encode(out2)))) {
+						byte[] in = rootPasswordField.getString().getBytes();
+						Digest digest = new HashDigest();
+						digest.update(in, 0, in.length);
+						byte[] out = new byte[digest.getDigestSize()];
+						digest.doFinal(out, 0);
+						if (rootPasswordHash.equals(new String(Base64Codec.encode(out)))) {
 							masterPassword = rootPasswordField.getString();
 							refreshList();
 							display.setCurrent(entryList);
@@ -579,12 +579,12 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 				display.setCurrent(changeRootPasswordForm);
 			}
 				if (com == saveChangePasswordCommand) {
-				byte[] in2 = currentPasswordField.getString().getBytes();
-				Digest x2 = new HashDigest();
-				x2.update(in2, 0, in2.length);
-				byte[] out2 = new byte[x2.getDigestSize()];
-				x2.doFinal(out2, 0);
-				if (rootPasswordHash.equals(new String(Base64Codec.encode(out2)))) {
+				byte[] current = currentPasswordField.getString().getBytes();
+				Digest currentDigest = new HashDigest();
+				currentDigest.update(current, 0, current.length);
+				byte[] currentHash = new byte[currentDigest.getDigestSize()];
+				currentDigest.doFinal(currentHash, 0);
+				if (rootPasswordHash.equals(new String(Base64Codec.encode(currentHash)))) {
 					if (newPasswordField.getString().equals(verifyPasswordField.getString())) {
 						masterPassword = currentPasswordField.getString();
 						try {
@@ -608,10 +608,10 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 								String contentDecrypted = decrypt(Base64Codec.encode(masterPassword.getBytes()), Base64Codec.decode(content));
 								ByteArrayOutputStream baos=new ByteArrayOutputStream();
 								DataOutputStream os = new DataOutputStream(baos);
-								byte[] temp1 = encrypt(Base64Codec.encode(newPasswordField.getString().getBytes()), titleDecrypted);
-								os.writeUTF(new String(Base64Codec.encode(temp1)));
-								byte[] temp2 = encrypt(Base64Codec.encode(newPasswordField.getString().getBytes()), contentDecrypted);
-								os.writeUTF(new String(Base64Codec.encode(temp2)));
+								byte[] encryptedTitle = encrypt(Base64Codec.encode(newPasswordField.getString().getBytes()), titleDecrypted);
+								os.writeUTF(new String(Base64Codec.encode(encryptedTitle)));
+								byte[] encryptedContent = encrypt(Base64Codec.encode(newPasswordField.getString().getBytes()), contentDecrypted);
+								os.writeUTF(new String(Base64Codec.encode(encryptedContent)));
 								os.writeLong(creationTime);
 								os.writeLong(modifiedTime);
 								os.writeLong(synchronizedTime);
