@@ -5,8 +5,6 @@ import de.elsato.safe.Safe;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Display;
-
 /**
  * Locks the safe when the user has done nothing for a while: the password
  * form comes back, and only the root password opens the list again.
@@ -19,7 +17,7 @@ public final class AppManager {
     private long lastActivity;
     private boolean locked;
 
-    public AppManager(Safe safe, Display display) {
+    public AppManager(Safe safe) {
         this.safe = safe;
         lastActivity = System.currentTimeMillis();
         // the emulator ends a MIDlet's timers with the MIDlet

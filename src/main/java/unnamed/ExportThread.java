@@ -11,7 +11,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -21,7 +20,7 @@ public final class ExportThread extends Thread {
     private Safe safe;
     private String fileName;
 
-    public ExportThread(Display display, Safe safe, String fileName) {
+    public ExportThread(Safe safe, String fileName) {
         this.safe = safe;
         this.fileName = fileName;
     }

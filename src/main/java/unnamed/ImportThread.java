@@ -10,13 +10,12 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Display;
 
 public final class ImportThread extends Thread {
     private Safe safe;
     private String fileName;
     
-    public ImportThread(Display display, Safe safe, String fileName) {
+    public ImportThread(Safe safe, String fileName) {
         this.safe = safe;
         this.fileName = fileName;
     }

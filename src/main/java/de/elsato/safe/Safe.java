@@ -99,7 +99,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 
 	public Safe() {
 		super();
-		appManager = new AppManager(this, display);
+		appManager = new AppManager(this);
 		appManager.registerActivity();
 	}
 
@@ -891,7 +891,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 			if (com == this.runImportCommand) {
 				new BusyIndicator(display).start();
 				final String path = importLocations.getString(importLocations.getSelectedIndex()) + importPathField.getString();
-				new ImportThread(display, this, path).start();
+				new ImportThread(this, path).start();
 			}
 			
 			if (com == this.cancelExportCommand) {
@@ -901,7 +901,7 @@ public class Safe extends MIDlet implements CommandListener, ItemStateListener  
 			if (com == this.runExportCommand) {
 				new BusyIndicator(display).start();
 				final String path = exportLocations.getString(exportLocations.getSelectedIndex()) + exportPathField.getString();
-				new ExportThread(display, this, path).start();
+				new ExportThread(this, path).start();
 			}
 
 			if (com == synchronizeCommand) {
