@@ -5,66 +5,67 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class CatalogReader {
     public final Vector parse(String catalog) throws CatalogFormatException, IOException {
         ByteArrayInputStream bais = new ByteArrayInputStream(catalog.getBytes("UTF-8"));
         return parseStream(bais);
     }
     
-    // коды событий парсера: 0 - начало документа, 2 - открывающий тег, 3 - закрывающий тег
     public static Vector parseStream(InputStream is) throws CatalogFormatException,
         IOException {
         Vector vector = new Vector();
 
         XmlReader xmlParser = new XmlReader();
         xmlParser.setInput(is, "UTF-8");
-        xmlParser.require(0, null, null);
+        xmlParser.require(XmlPullParser.START_DOCUMENT, null, null);
         xmlParser.next();
-        xmlParser.require(2, null, "SafeCatalog");
+        xmlParser.require(XmlPullParser.START_TAG, null, "SafeCatalog");
         int version = Integer.parseInt(xmlParser.getAttributeValue(null, "version"));
         switch(version) {
             case 2: {
                 String[] elementNames = new String[6];
                 String[] elementValues = new String[6];
-                for(int i = xmlParser.next(); i != 3; i = xmlParser.next()) { // EncryptedSafeElement
-                    xmlParser.require(2, null, "EncryptedSafeElement");
+                for(int i = xmlParser.next(); i != XmlPullParser.END_TAG; i = xmlParser.next()) { // EncryptedSafeElement
+                    xmlParser.require(XmlPullParser.START_TAG, null, "EncryptedSafeElement");
                     xmlParser.next();
                     elementNames[0] = xmlParser.name; // Title
-                    xmlParser.require(2, null, null);
+                    xmlParser.require(XmlPullParser.START_TAG, null, null);
                     elementValues[0] = xmlParser.nextText();
-                    xmlParser.require(3, null, null);
+                    xmlParser.require(XmlPullParser.END_TAG, null, null);
                     xmlParser.next();
                     elementNames[1] = xmlParser.name; // Содержание
-                    xmlParser.require(2, null, null);
+                    xmlParser.require(XmlPullParser.START_TAG, null, null);
                     elementValues[1] = xmlParser.nextText();
-                    xmlParser.require(3, null, null);
+                    xmlParser.require(XmlPullParser.END_TAG, null, null);
                     xmlParser.next();
                     elementNames[2] = xmlParser.name; // Создан
-                    xmlParser.require(2, null, null);
+                    xmlParser.require(XmlPullParser.START_TAG, null, null);
                     elementValues[2] = xmlParser.nextText();
-                    xmlParser.require(3, null, null);
+                    xmlParser.require(XmlPullParser.END_TAG, null, null);
                     xmlParser.next();
                     elementNames[3] = xmlParser.name; // LastModified
-                    xmlParser.require(2, null, null);
+                    xmlParser.require(XmlPullParser.START_TAG, null, null);
                     elementValues[3] = xmlParser.nextText();
-                    xmlParser.require(3, null, null);
+                    xmlParser.require(XmlPullParser.END_TAG, null, null);
                     xmlParser.next();
                     elementNames[4] = xmlParser.name; // LastSynchronized
-                    xmlParser.require(2, null, null);
+                    xmlParser.require(XmlPullParser.START_TAG, null, null);
                     elementValues[4] = xmlParser.nextText();
-                    xmlParser.require(3, null, null);	
+                    xmlParser.require(XmlPullParser.END_TAG, null, null);	
                     xmlParser.next();
                     elementNames[5] = xmlParser.name; // Удален
-                    xmlParser.require(2, null, null);
+                    xmlParser.require(XmlPullParser.START_TAG, null, null);
                     elementValues[5] = xmlParser.nextText();
-                    xmlParser.require(3, null, null);
+                    xmlParser.require(XmlPullParser.END_TAG, null, null);
                     xmlParser.next();
-                    xmlParser.require(3, null, "EncryptedSafeElement");
+                    xmlParser.require(XmlPullParser.END_TAG, null, "EncryptedSafeElement");
                     // создаем запись с ее значениями из элементов, прочитанных из
                     // внешнего сейфа, и используем текущую метку времени
                     // System.currentTimeMillis(), когда сейф создан, изменен и синхронизирован
-                    String title = new String();
-                    String content = new String();
+                    String title = "";
+                    String content = "";
                     long now = System.currentTimeMillis();
                     long created = now;
                     long lastModified = now;
