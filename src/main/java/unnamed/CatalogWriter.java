@@ -48,7 +48,7 @@ public final class CatalogWriter {
         xmlWriter.text(Long.toString(entry.synchronizedTime));
         xmlWriter.endTag("", "LastSynchronized");	
         xmlWriter.startTag("", "Удален");
-        xmlWriter.text(new Boolean(entry.deleted).toString());
+        xmlWriter.text(String.valueOf(entry.deleted));
         xmlWriter.endTag("", "Удален");
         xmlWriter.endTag("", "EncryptedSafeElement");
     }

@@ -48,8 +48,6 @@ public final class PaddedBlockCipher extends BufferedCipher{
       
       if (params instanceof ParametersWithIv) {
           ParametersWithIv p = (ParametersWithIv)params;
-          
-          p.getIv();
 
           cipher.init(forEncryption, p.parameters);
       } else {
